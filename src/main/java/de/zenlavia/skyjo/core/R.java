@@ -1,0 +1,3 @@
+package de.zenlavia.skyjo.core;
+
+public final class R { private R() {} }

@@ -1,0 +1,4 @@
+package de.zenlavia.skyjo.tv
+
+/** Which overlay is open. */
+enum class Overlay { NONE, RULES, LOG, RESULT }
