@@ -105,7 +105,7 @@ private fun Flyer(leg: Leg, p: Float, art: Map<String, ImageBitmap>, geo: Geomet
                 false,
                 null,
                 true,
-                animate = false
+                animated = false
             )
         }
     }

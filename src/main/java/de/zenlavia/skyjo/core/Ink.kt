@@ -39,4 +39,13 @@ object Ink {
 
     /** Good state color. */
     val clear = good
+
+    /** Warm accent for headings that call for attention. */
+    val warn = Color(0xFFF0A35E)
+
+    /** Cool accent for informational boxes. */
+    val info = Color(0xFF6FA8DC)
+
+    /** Subdued body text, between [text] and [dim]. */
+    val sub = Color(0xFFC3CCD8)
 }

@@ -134,6 +134,8 @@ fun CardFace(
     glow: Color = Ink.gold,
     /** Aus: die Karte nimmt ihren Zustand direkt an statt zu animieren. */
     animated: Boolean = true,
+    /** Angehoben: die Karte liegt sichtbar erhöht auf ihrem Stapel. */
+    lifted: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     // size is the card height, and the width is two thirds of it.
@@ -175,6 +177,8 @@ fun CardFace(
         .graphicsLayer {
             scaleX = scaleAnim
             scaleY = scaleAnim
+            // A lifted card rises by a fifth of its height.
+            translationY = if (lifted) -(size * 0.2f).toPx() else 0f
             // Vorderseite um 180° zurückdrehen, damit sie nicht gespiegelt erscheint.
             rotationY = if (showFront) turn - 180f else turn
             // Scaling by density keeps the flip perspective the same across screen densities.

@@ -25,6 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import de.zenlavia.skyjo.core.CardArt
 import de.zenlavia.skyjo.core.FlightLayer
 import de.zenlavia.skyjo.core.GameClient
+import de.zenlavia.skyjo.core.Server
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -48,8 +49,10 @@ class MainActivity : ComponentActivity() {
         // Bildschirm nicht dimmen oder sperren, solange dieses Fenster sichtbar ist.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val gameClient = GameClient(this, SERVER)
-        val cardArt = CardArt(SERVER)
+        // The launch setting "server" points the app at another game server.
+        val server = intent.getStringExtra("server") ?: Server.BASE
+        val gameClient = GameClient(this, server)
+        val cardArt = CardArt(server)
         app = AppState(gameClient, lifecycleScope)
 
         // Every state the client reports goes through app.track as well as the state flow
@@ -66,7 +69,7 @@ class MainActivity : ComponentActivity() {
             val art by cardArt.images.collectAsState()
 
             // Kartenbilder gelten als bereit, sobald mindestens 16 geladen sind.
-            LaunchedEffect(art) { app.setArtReady(art.size >= 16) }
+            LaunchedEffect(art) { app.artReady = art.size >= 16 }
 
             // Restarts on every new state or attention player, and a running refresh is cancelled
             // first.
@@ -89,16 +92,16 @@ class MainActivity : ComponentActivity() {
                 // the code empty.
                 gameClient.savedRoom
                     ?.takeIf { it.length == 4 }
-                    ?.let { saved -> app.setCode(saved.toCharArray()) }
+                    ?.let { saved -> app.code = saved.toCharArray() }
                 app.onJoin { seat ->
                     if (app.joining) return@onJoin
                     app.joining = true
-                    app.setJoinError(null)
+                    app.joinError = null
                     scope.launch {
                         runCatching { gameClient.join(scope, seat, "") }
                             .onSuccess { app.enterGame() }
                             .onFailure { error ->
-                                app.setJoinError(error.message ?: "Beitreten fehlgeschlagen")
+                                app.joinError = error.message ?: "Beitreten fehlgeschlagen"
                             }
                         // Reached after either outcome, so a failed join can be retried.
                         app.joining = false
@@ -126,12 +129,12 @@ class MainActivity : ComponentActivity() {
                     app.moves.legs,
                     art,
                     app.geo,
-                    { step -> app.moves.setStep(step) },
+                    { step -> app.moves.step = step },
                     { app.moves.clear() },
                 )
                 // Drawn last, above flights; with no game the result overlay shows nothing.
                 when (app.overlay) {
-                    Overlay.RULES -> RulesOverlay()
+                    Overlay.RULES -> OverlayScrim { RULES_LAMBDA() }
                     Overlay.LOG -> LogOverlay(game?.log.orEmpty())
                     Overlay.RESULT -> game?.let { ResultOverlay(it) }
                     Overlay.NONE -> Unit
