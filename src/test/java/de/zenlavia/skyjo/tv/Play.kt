@@ -1,7 +1,6 @@
 package de.zenlavia.skyjo.tv
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -32,9 +31,7 @@ class Play {
             if (line === END) break
             if (line.isNotEmpty()) tv.press(line)
             tv.settle(60)
-            val view = tv.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val bitmap = tv.screenshot()
             val file = File(dir, "screen-${++shot}.png")
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println(file.absolutePath)

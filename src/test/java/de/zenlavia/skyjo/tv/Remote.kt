@@ -1,19 +1,24 @@
 package de.zenlavia.skyjo.tv
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.nio.file.Paths
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import server.GameServer
 
 /**
@@ -30,18 +35,27 @@ class Remote(base: String? = null, prepare: (android.content.Context) -> Unit = 
     val activity: MainActivity = controller.get()
 
     init {
-        // Frames run only as the clock moves, or the cards' endless glow would never let idle() end.
-        ShadowChoreographer.setPaused(true)
-        prepare(activity.applicationContext)
+        // Animations off, as a device can set them: the cards' endless glow would never let the
+        // looper go idle.
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // Compose's main-thread dispatcher outlives the test before, whose looper dropped its
+        // pending dispatch: let it post anew.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        prepare(RuntimeEnvironment.getApplication())
         controller.setup()
         settle()
     }
 
     val app: AppState get() = MainActivity::class.java.getDeclaredField("app").let { it.isAccessible = true; it.get(activity) as AppState }
 
-    /** Lets network replies, recomposition and animations run, 20 ms a round. */
+    /** Lets network replies, recomposition, layout and animations run, 20 ms a round. */
     fun settle(rounds: Int = 12) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        // As the screen's next frame would: Robolectric draws no frames by itself.
+        root(activity.window.decorView)?.measureAndLayoutForTest()
         Thread.sleep(5)
     }
 
@@ -60,6 +74,12 @@ class Remote(base: String? = null, prepare: (android.content.Context) -> Unit = 
         settle()
     }
 
+    /** A picture of the whole window, as the screen shows it (under GraphicsMode NATIVE). */
+    fun screenshot(): Bitmap {
+        val view = activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     /** Every text that the window shows now. */
     fun texts(): List<String> {
         val out = mutableListOf<String>()
@@ -75,11 +95,11 @@ class Remote(base: String? = null, prepare: (android.content.Context) -> Unit = 
 
     /** Waits until [check] holds, settling the app in between. */
     fun until(check: () -> Boolean): Boolean {
-        repeat(100) { if (check()) return true; settle(2) }
+        repeat(300) { if (check()) return true; settle(2) }
         return check()
     }
 
-    val room: String get() = activity.getSharedPreferences("skyjo", 0).getString("room", "")!!
+    val room: String get() = RuntimeEnvironment.getApplication().getSharedPreferences("skyjo", 0).getString("room", "")!!
 
     fun close() {
         controller.pause().stop().destroy()
