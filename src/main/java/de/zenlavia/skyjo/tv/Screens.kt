@@ -713,7 +713,10 @@ fun KeyHint(text: String) {
 @Composable
 fun OverlayScrim(content: @Composable ColumnScope.() -> Unit) {
     Box(Modifier.fillMaxSize().background(Ink.backdrop), contentAlignment = Alignment.Center) {
-        Panel(padding = 28.dp) { Column(Modifier.widthIn(max = 760.dp), content = content) }
+        // The panel sits on the solid felt, so nothing behind it shows through the text.
+        Box(Modifier.background(Ink.felt, RoundedCornerShape(14.dp))) {
+            Panel(padding = 28.dp) { Column(Modifier.widthIn(max = 760.dp), content = content) }
+        }
     }
 }
 

@@ -47,9 +47,11 @@ class ClientTest {
         client.join(scope, other, "")
         eventually { client.state.value?.room == other }
         assertEquals(1, client.state.value!!.you)
-        client.join(scope, mine, "")
-        eventually { client.state.value?.room == mine }
-        assertEquals(0, client.state.value!!.you)
+        // A new client, as after a restart, so that no stream of before answers for it.
+        val again = GameClient(RuntimeEnvironment.getApplication(), base)
+        again.join(scope, mine, "")
+        eventually { again.state.value?.room == mine }
+        assertEquals(0, again.state.value!!.you)
     }
 
     @Test fun keepStaysArmedOnlyWhileTheDecidePhaseLasts() = runBlocking {
