@@ -27,9 +27,9 @@ class Play {
         var shot = 0
         while (true) {
             // Between lines the app keeps running, so states that the server pushes show.
-            val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: run { tv.settle(1); null } ?: continue
-            if (line === END) break
-            if (line.isNotEmpty()) tv.press(line)
+            val line = lines.poll(20, TimeUnit.MILLISECONDS) ?: run { tv.settle(1); null } ?: continue
+            if (line == END) break
+            if (line.isNotBlank()) tv.press(line.trim().lowercase())
             tv.settle(60)
             val bitmap = tv.screenshot()
             val file = File(dir, "screen-${++shot}.png")
@@ -40,5 +40,5 @@ class Play {
         tv.close()
     }
 
-    private companion object { val END = String(charArrayOf('\u0000')) }
+    private companion object { const val END = "\u0000" }
 }
