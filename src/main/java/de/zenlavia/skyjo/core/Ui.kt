@@ -174,11 +174,13 @@ fun CardFace(
     // The halo comes before clip, so its strokes drawn outside the card's bounds stay visible;
     // only later layers are clipped to the rounded shape.
     val cardModifier = modifier
+        // A lifted card leaves its shadow on the pile, drawn where the card lay.
+        .then(if (lifted) Modifier.drawBehind { drawRoundRect(Color(0x99000000), cornerRadius = CornerRadius(radius.toPx())) } else Modifier)
         .graphicsLayer {
             scaleX = scaleAnim
             scaleY = scaleAnim
-            // A lifted card rises by a fifth of its height.
-            translationY = if (lifted) -(size * 0.2f).toPx() else 0f
+            // A lifted card rises into the 4 dp gap above it, up to the label of the pile there.
+            translationY = if (lifted) -4.dp.toPx() else 0f
             // Vorderseite um 180° zurückdrehen, damit sie nicht gespiegelt erscheint.
             rotationY = if (showFront) turn - 180f else turn
             // Scaling by density keeps the flip perspective the same across screen densities.

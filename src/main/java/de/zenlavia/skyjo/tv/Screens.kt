@@ -713,9 +713,10 @@ fun KeyHint(text: String) {
 @Composable
 fun OverlayScrim(content: @Composable ColumnScope.() -> Unit) {
     Box(Modifier.fillMaxSize().background(Ink.backdrop), contentAlignment = Alignment.Center) {
-        // The panel sits on the solid felt, so nothing behind it shows through the text.
+        // The panel sits on the solid felt, so nothing behind it shows through the text. Its
+        // padding leaves the history's fixed 420 dp list and close hint room on a 540 dp screen.
         Box(Modifier.background(Ink.felt, RoundedCornerShape(14.dp))) {
-            Panel(padding = 28.dp) { Column(Modifier.widthIn(max = 760.dp), content = content) }
+            Panel(padding = 16.dp) { Column(Modifier.widthIn(max = 760.dp), content = content) }
         }
     }
 }

@@ -176,6 +176,19 @@ class JobsTest {
                 """{"type":"place","slot":0}""")
     }
 
+    @Test fun liftedCardRisesOnItsPileBelowTheDeckLabel() {
+        val tv = game()
+        tv.state("mustPlace", "drawn" to JSONObject().put("id", 60).put("val", 11), "drawnFrom" to "discard")
+        val shot = tv.screenshot()
+        val pile = tv.app.geo.discard!!
+        val label = tv.bounds("100 Karten")
+        val x = pile.center.x.toInt()
+        val card = shot.getPixel(x, pile.center.y.toInt())
+        // Raised: the taken card shows above the place where it lies, yet nowhere on the deck's label.
+        assertEquals(card, shot.getPixel(x, pile.top.toInt() - 2))
+        assertTrue((label.top.toInt() until label.bottom.toInt()).none { shot.getPixel(x, it) == card })
+    }
+
     @Test fun drawnCardFliesIntoTheSlotAndTheReplacedCardToTheDiscard() {
         val tv = game()
         tv.state("decide", "drawn" to JSONObject().put("id", 60).put("val", 11), "drawnFrom" to "deck")
@@ -200,10 +213,13 @@ class JobsTest {
         tv.state("draw")
         tv.press("up", "ok")
         assertTrue(tv.shows("Bo legt eine 5 ab"))
+        // The close hint shows whole below the history's list.
+        assertTrue(tv.showsWhole("OK oder Zurück schließt"))
         tv.press("down", "ok")
         assertFalse(tv.shows("Bo legt eine 5 ab"))
         tv.press("right", "ok")
         assertTrue(tv.shows("Skyjo — Spielregeln"))
+        assertTrue(tv.showsWhole("Skyjo — Spielregeln") && tv.showsWhole("OK oder Zurück schließt"))
         tv.press("back")
         assertFalse(tv.shows("Skyjo — Spielregeln"))
         assertFalse(tv.activity.isFinishing)

@@ -12,8 +12,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: runs the app against the server that -Dserver names, reads the remote's keys from
- * standard input (up, down, left, right, ok, back; an empty line presses nothing), and after each
- * line writes a screenshot of the window and prints its path. See the README.
+ * standard input (up, down, left, right, ok, back; an empty line or a word that is not a key
+ * presses nothing), and after each line writes a screenshot of the window and prints its path.
+ * See the README.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -29,7 +30,10 @@ class Play {
             // Between lines the app keeps running, so states that the server pushes show.
             val line = lines.poll(20, TimeUnit.MILLISECONDS) ?: run { tv.settle(1); null } ?: continue
             if (line == END) break
-            if (line.isNotBlank()) tv.press(line.trim().lowercase())
+            val key = line.trim().lowercase()
+            // A mistyped word presses nothing; the app goes on.
+            if (key in Remote.KEYS) tv.press(key)
+            else if (key.isNotEmpty()) println("\"$key\" is not a key; the keys are ${Remote.KEYS.keys.joinToString()}")
             tv.settle(60)
             val bitmap = tv.screenshot()
             val file = File(dir, "screen-${++shot}.png")

@@ -8,11 +8,15 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.toSize
 import java.nio.file.Paths
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -60,15 +64,7 @@ class Remote(base: String? = null, prepare: (android.content.Context) -> Unit = 
     }
 
     fun press(vararg keys: String) = keys.forEach { key ->
-        val code = when (key) {
-            "up" -> KeyEvent.KEYCODE_DPAD_UP
-            "down" -> KeyEvent.KEYCODE_DPAD_DOWN
-            "left" -> KeyEvent.KEYCODE_DPAD_LEFT
-            "right" -> KeyEvent.KEYCODE_DPAD_RIGHT
-            "ok" -> KeyEvent.KEYCODE_DPAD_CENTER
-            "back" -> KeyEvent.KEYCODE_BACK
-            else -> error("unknown key $key")
-        }
+        val code = KEYS[key] ?: error("unknown key $key")
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         settle()
@@ -81,10 +77,24 @@ class Remote(base: String? = null, prepare: (android.content.Context) -> Unit = 
     }
 
     /** Every text that the window shows now. */
-    fun texts(): List<String> {
-        val out = mutableListOf<String>()
+    fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Where the first text that holds [text] sits in the window, as laid out. */
+    fun bounds(text: String): Rect = node(text).let { Rect(it.positionInWindow, it.size.toSize()) }
+
+    /** Whether the first text that holds [text] shows whole: not cut short, and inside the window. */
+    fun showsWhole(text: String): Boolean {
+        val layout = mutableListOf<TextLayoutResult>().also { node(text).config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+        val b = bounds(text)
+        return !layout.single().didOverflowHeight && b.top >= 0 && b.bottom <= activity.window.decorView.height
+    }
+
+    private fun node(text: String) = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            out += n
             n.children.forEach(::walk)
         }
         walk(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
@@ -104,6 +114,18 @@ class Remote(base: String? = null, prepare: (android.content.Context) -> Unit = 
     fun close() {
         controller.pause().stop().destroy()
         server?.stop()
+    }
+
+    companion object {
+        /** The remote's keys, by the words that the tests and the start use. */
+        val KEYS = mapOf(
+            "up" to KeyEvent.KEYCODE_DPAD_UP,
+            "down" to KeyEvent.KEYCODE_DPAD_DOWN,
+            "left" to KeyEvent.KEYCODE_DPAD_LEFT,
+            "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
+            "ok" to KeyEvent.KEYCODE_DPAD_CENTER,
+            "back" to KeyEvent.KEYCODE_BACK,
+        )
     }
 
     private fun root(v: View): RootForTest? =
