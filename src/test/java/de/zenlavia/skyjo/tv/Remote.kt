@@ -80,16 +80,19 @@ class Remote(base: String? = null, prepare: (android.content.Context) -> Unit = 
     fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     /** Where the first text that holds [text] sits in the window, as laid out. */
-    fun bounds(text: String): Rect = node(text).let { Rect(it.positionInWindow, it.size.toSize()) }
+    fun bounds(text: String): Rect = node(text).bounds()
 
     /** Whether the first text that holds [text] shows whole: not cut short, and inside the window. */
     fun showsWhole(text: String): Boolean {
-        val layout = mutableListOf<TextLayoutResult>().also { node(text).config[SemanticsActions.GetTextLayoutResult].action!!(it) }
-        val b = bounds(text)
+        val n = node(text)
+        val layout = mutableListOf<TextLayoutResult>().also { n.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+        val b = n.bounds()
         return !layout.single().didOverflowHeight && b.top >= 0 && b.bottom <= activity.window.decorView.height
     }
 
     private fun node(text: String) = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+
+    private fun SemanticsNode.bounds() = Rect(positionInWindow, size.toSize())
 
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
