@@ -37,6 +37,7 @@ class GameClient(context: Context, private val base: String) {
 
     private var room = ""
     private var token = ""
+    private var listening: Job? = null
 
     /** Wird bei jedem neuen Zustand gerufen. */
     var onState: ((GameState) -> Unit)? = null
@@ -74,8 +75,10 @@ class GameClient(context: Context, private val base: String) {
                     .putString("token_${seat.room}", seat.token)
                     .apply()
                 Log.i(TAG, "Platz ${seat.seat} in Raum ${seat.room}")
-                // Starts only after room and token are set, because the stream loop reads both.
-                listen(scope)
+                // Starts only after room and token are set, because the stream loop reads both;
+                // the stream of an earlier join ends first.
+                listening?.cancel()
+                listening = listen(scope)
                 return
             } catch (e: Exception) {
                 last = e

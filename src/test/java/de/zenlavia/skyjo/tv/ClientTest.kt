@@ -47,7 +47,14 @@ class ClientTest {
         client.join(scope, other, "")
         eventually { client.state.value?.room == other }
         assertEquals(1, client.state.value!!.you)
-        // A new client, as after a restart, so that no stream of before answers for it.
+        // The first room's stream ended with the second join: its states no longer arrive.
+        val rooms = mutableListOf<String>()
+        client.onState = { rooms += it.room }
+        server.setState(mine, """{"phase":"draw","round":1}""")
+        server.setState(other, """{"phase":"draw","round":2}""")
+        eventually { client.state.value?.round == 2 }
+        assertEquals(listOf(other), rooms)
+        // A new client, as after a restart.
         val again = GameClient(RuntimeEnvironment.getApplication(), base)
         again.join(scope, mine, "")
         eventually { again.state.value?.room == mine }
