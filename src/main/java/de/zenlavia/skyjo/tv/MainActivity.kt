@@ -65,15 +65,15 @@ class MainActivity : ComponentActivity() {
         setContent {
             val scope = rememberCoroutineScope()
             val state by gameClient.state.collectAsState()
-            val attentionPlayer by gameClient.keepArmed.collectAsState()
+            val keepArmed by gameClient.keepArmed.collectAsState()
             val art by cardArt.images.collectAsState()
 
             // Kartenbilder gelten als bereit, sobald mindestens 16 geladen sind.
             LaunchedEffect(art) { app.artReady = art.size >= 16 }
 
-            // Restarts on every new state or attention player, and a running refresh is cancelled
+            // Restarts on every new state or keep-armed change, and a running refresh is cancelled
             // first.
-            LaunchedEffect(state, attentionPlayer) { app.refresh(state, attentionPlayer) }
+            LaunchedEffect(state, keepArmed) { app.refresh(state, keepArmed) }
 
             // Ist die Partie vorbei und fliegt keine Karte mehr, kurz warten und dann das Ergebnis zeigen.
             val quiet = app.moves.legs.isEmpty()
@@ -93,12 +93,12 @@ class MainActivity : ComponentActivity() {
                 gameClient.savedRoom
                     ?.takeIf { it.length == 4 }
                     ?.let { saved -> app.code = saved.toCharArray() }
-                app.onJoin { seat ->
+                app.onJoin { room ->
                     if (app.joining) return@onJoin
                     app.joining = true
                     app.joinError = null
                     scope.launch {
-                        runCatching { gameClient.join(scope, seat, "") }
+                        runCatching { gameClient.join(scope, room, "") }
                             .onSuccess { app.enterGame() }
                             .onFailure { error ->
                                 app.joinError = error.message ?: "Beitreten fehlgeschlagen"
@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
                 // A local copy lets the null check smart-cast the delegated state.
                 val game = state
                 if (app.inGame && game != null) {
-                    TableScreen(game, art, app, attentionPlayer)
+                    TableScreen(game, art, app, keepArmed)
                 } else {
                     LobbyScreen(app, art)
                 }
