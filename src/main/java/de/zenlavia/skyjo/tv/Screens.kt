@@ -81,19 +81,18 @@ fun LobbyScreen(app: AppState, art: Map<String, ImageBitmap>) {
                 align = TextAlign.Center, modifier = Modifier.width(400.dp))
             Spacer(Modifier.height(18.dp))
             Panel(padding = 16.dp) {
-                val s = app
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // lobbyRow picks the focused item: 0 quick game, 1 room code, 2 rules.
-                    TvButton("Schnelles Spiel", s.lobbyRow == 0, Modifier.width(392.dp))
+                    TvButton("Schnelles Spiel", app.lobbyRow == 0, Modifier.width(392.dp))
                     Spacer(Modifier.height(12.dp)); Label("— oder gemeinsam im Raum —", 13.dp, Ink.dim); Spacer(Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Row 1 has five focus stops: columns 0–3 select a code character in the
                         // box, and column 4 is the join button, so the box shows no cursor then.
-                        CodeBox(s.code, if (s.lobbyRow == 1) s.lobbyCol.takeIf { it < 4 } else null, s.editingCode)
+                        CodeBox(app.code, if (app.lobbyRow == 1) app.lobbyCol.takeIf { it < 4 } else null, app.editingCode)
                         Spacer(Modifier.width(12.dp))
-                        TvButton("Beitreten", s.lobbyRow == 1 && s.lobbyCol == 4)
+                        TvButton("Beitreten", app.lobbyRow == 1 && app.lobbyCol == 4)
                     }
-                    Spacer(Modifier.height(12.dp)); TvButton("Spielregeln", s.lobbyRow == 2, Modifier.width(392.dp))
+                    Spacer(Modifier.height(12.dp)); TvButton("Spielregeln", app.lobbyRow == 2, Modifier.width(392.dp))
                 }
             }
             Spacer(Modifier.height(14.dp))
@@ -212,14 +211,14 @@ private fun TableHeader(state: GameState, target: Target?) {
 }
 
 @Composable
-private fun TableFooter(state: GameState, target: Target?, z: Boolean) {
+private fun TableFooter(state: GameState, target: Target?, keepArmed: Boolean) {
     Column(
         Modifier.fillMaxWidth().height(FOOTER_H),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Label(
-            statusText(state, z),
+            statusText(state, keepArmed),
             17.dp,
             if (state.myTurn) Ink.goldLight else Ink.text,
             weight = FontWeight.Bold,
@@ -232,12 +231,12 @@ private fun TableFooter(state: GameState, target: Target?, z: Boolean) {
 @Composable
 private fun SeatPanel(state: GameState, who: Int, art: Map<String, ImageBitmap>, app: AppState, card: Dp, mine: Boolean) {
     // A seat is highlighted only on its own turn, and never once the game is over or during setup.
-    val z = state.turn == who && !state.over && state.phase != "setup"
+    val active = state.turn == who && !state.over && state.phase != "setup"
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         // The name bar spans the grid plus the panel padding on both sides, so it matches the
         // panel width below it. With a 90dp card and 4 columns: 90 × 0.6667 × 4 ≈ 240dp, plus 3
         // gaps of 6dp = 258dp, plus 24dp padding = 282dp.
-        SeatName(state, who, z, gridWidth(card, state.colsOf(who)) + PANEL_PAD * 2)
+        SeatName(state, who, active, gridWidth(card, state.colsOf(who)) + PANEL_PAD * 2)
         Panel(padding = PANEL_PAD) {
             Grid(state, who, art, app, card, mine)
         }
@@ -254,7 +253,7 @@ private fun Grid(
     images: Map<String, ImageBitmap>,
     appState: AppState,
     card: Dp,
-    focused: Boolean
+    mine: Boolean
 ) {
     val gridSlots = state.grid(gridIndex)
     val cols = state.colsOf(gridIndex)
@@ -311,21 +310,21 @@ private fun Grid(
                                     // missing.
                                     Spacer(Modifier.size(cardWidth, card)); continue
                                 }
-                                val selected = focused && appState.focus == Target.Cell(index)
-                                val rawRef = Ref(gridIndex, index)
+                                val selected = mine && appState.focus == Target.Cell(index)
+                                val ref = Ref(gridIndex, index)
                                 // Records where the card sits on screen.
                                 val locate = Modifier.onGloballyPositioned {
-                                    appState.geo.put(rawRef, it.cardRect())
+                                    appState.geo.put(ref, it.cardRect())
                                 }
                                 when {
                                     // Order matters: an awaited slot shows empty even if its card
                                     // is gone and waiting.
-                                    moves.awaited(rawRef) ->
+                                    moves.awaited(ref) ->
                                         // The slot only holds the place of the awaited card.
                                         EmptySlot(card, selected, locate)
 
                                     // The face is forced up here, whatever slot.up holds.
-                                    slot.gone && moves.waiting(rawRef) ->
+                                    slot.gone && moves.waiting(ref) ->
                                         // A gone card that is still waiting keeps showing its face.
                                         CardFace(
                                             images, slot.value, true, card, selected,
@@ -352,8 +351,8 @@ private fun Grid(
 // Deck and discard piles with their labels, followed by the actions of the current turn.
 @Composable
 private fun MiddleColumn(
-    state: GameState, map: Map<String, ImageBitmap>, target: Target?, f: Dp, z: Boolean,
-    geometry: Geometry, card: Card?,
+    state: GameState, map: Map<String, ImageBitmap>, target: Target?, f: Dp, keepArmed: Boolean,
+    geometry: Geometry, pendingDiscard: Card?,
 ) {
     val drawn = state.drawn
     // drawnFrom counts only while a card is drawn, so a leftover drawnFrom with no drawn card
@@ -383,9 +382,9 @@ private fun MiddleColumn(
             }, f,
         )
 
-        // An explicitly passed card takes precedence over the state's discard top, so the caller
+        // A passed pending discard takes precedence over the state's discard top, so the caller
         // can override what the pile shows.
-        val discardTop = card ?: state.discardTop
+        val discardTop = pendingDiscard ?: state.discardTop
         val discardModifier = Modifier.onGloballyPositioned { geometry.markDiscard(it.cardRect()) }
         // All three branches get the same discard modifier, so geometry.markDiscard receives the
         // slot's bounds whether it shows the taken card, an empty slot or the top card.
@@ -410,7 +409,7 @@ private fun MiddleColumn(
         for (id in actions) {
             // Any action other than KEEP is labelled "Ablegen" and drawn in the bad colour.
             val s = if (id == ActionId.KEEP) {
-                if (z) "Platz wählen" else "Behalten"
+                if (keepArmed) "Platz wählen" else "Behalten"
             } else {
                 "Ablegen"
             }
@@ -585,24 +584,24 @@ private fun gridSum(g: List<Slot>): Int = g.filter { !it.gone }.sumOf { it.value
 /** One line of the result overlay: a label and three right-aligned values. */
 @Composable
 private fun ResultRow(
-    vorlage: String,
-    wert: String,
-    gesamt: String,
-    strafe: String,
-    dick: Boolean = false,
+    label: String,
+    grid: String,
+    round: String,
+    total: String,
+    header: Boolean = false,
 ) {
-    // A dick row is drawn dimmer and at 15 dp instead of 19 dp.
-    val c = if (dick) Ink.dim else Ink.text
+    // The header row is drawn dimmer and at 15 dp instead of 19 dp.
+    val c = if (header) Ink.dim else Ink.text
     Row(
         Modifier.width(560.dp).padding(vertical = 4.dp),
         verticalAlignment = Alignment.Top,
     ) {
         // The value columns take a fixed 120 + 120 + 110 = 350 dp, leaving the label the other 210
         // dp of the 560 dp row.
-        Label(vorlage, if (dick) 15.dp else 19.dp, c, modifier = Modifier.weight(1f))
-        Label(wert, if (dick) 15.dp else 19.dp, c, align = TextAlign.End, modifier = Modifier.width(120.dp))
-        Label(gesamt, if (dick) 15.dp else 19.dp, c, align = TextAlign.End, modifier = Modifier.width(120.dp))
-        Label(strafe, if (dick) 15.dp else 19.dp, c, align = TextAlign.End, modifier = Modifier.width(110.dp))
+        Label(label, if (header) 15.dp else 19.dp, c, modifier = Modifier.weight(1f))
+        Label(grid, if (header) 15.dp else 19.dp, c, align = TextAlign.End, modifier = Modifier.width(120.dp))
+        Label(round, if (header) 15.dp else 19.dp, c, align = TextAlign.End, modifier = Modifier.width(120.dp))
+        Label(total, if (header) 15.dp else 19.dp, c, align = TextAlign.End, modifier = Modifier.width(110.dp))
     }
 }
 
@@ -639,8 +638,8 @@ private fun statusText(s: GameState, keepArmed: Boolean): String =
     }
 
 /** The key hints for the current focus. */
-private fun hintText(s: GameState, fokus: Target?): String =
-    when (fokus) {
+private fun hintText(s: GameState, focus: Target?): String =
+    when (focus) {
         // With no focus, the history hint is hidden while waiting.
         null -> if (!s.waiting) "▲ Verlauf · Regeln" else ""
         is Target.Cell -> "◀▶▲▼ Platz · OK bestätigen"
