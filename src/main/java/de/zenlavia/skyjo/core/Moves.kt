@@ -50,7 +50,7 @@ class Moves {
         // animate.
         if (s.round != prevRound) { clear(); keep(s, ids, up, vals, gone); prevRound = s.round; return }
 
-        val fans = mutableListOf<Leg>()
+        val newLegs = mutableListOf<Leg>()
 
         // The drawn card left the hand: it went either into a slot (the replaced card
         // goes to the discard pile alongside) or straight onto the discard pile.
@@ -67,15 +67,15 @@ class Moves {
                 // A known value means the drawn card was face up; otherwise its value is read from
                 // the slot it landed in.
                 val fresh = kept.value != null
-                val val_ = if (fresh) kept.value else vals.getOrNull(loc.owner)?.getOrNull(loc.slot)
+                val value = if (fresh) kept.value else vals.getOrNull(loc.owner)?.getOrNull(loc.slot)
                 // The replaced card flies from the slot to the discard pile in the same step.
                 val out = s.discardTop?.value
                 val revealed = prevUp.getOrNull(loc.owner)?.getOrNull(loc.slot) ?: false
                 val with = listOf(Leg(Anchor(Spot.SLOT, loc), Anchor(Spot.DISCARD), out, revealed,
                                       true, !revealed))
-                fans.add(Leg(Anchor(src), Anchor(Spot.SLOT, loc), val_, fresh, true, !fresh, with))
+                newLegs.add(Leg(Anchor(src), Anchor(Spot.SLOT, loc), value, fresh, true, !fresh, with))
             } else if (s.discardTop?.id == kept.id) {
-                fans.add(Leg(Anchor(src), Anchor(Spot.DISCARD), s.discardTop?.value, kept.value != null, true, kept.value == null))
+                newLegs.add(Leg(Anchor(src), Anchor(Spot.DISCARD), s.discardTop?.value, kept.value != null, true, kept.value == null))
             }
         }
 
@@ -88,19 +88,19 @@ class Moves {
             }
             // The lowest slot leads and carries the others in with, so all cleared slots fly in
             // one step.
-            fans.add(each.first().copy(with = each.drop(1)))
+            newLegs.add(each.first().copy(with = each.drop(1)))
         }
         // When nothing moved, the previous legs and step are left as they are.
-        if (fans.isNotEmpty()) {
+        if (newLegs.isNotEmpty()) {
             // Restart at -1; legFrom and legTo are indexed like legs, each set also covering that
             // leg's with legs.
-            legs = fans; step = -1
-            val all = fans.map { listOf(it) + it.with }
+            legs = newLegs; step = -1
+            val all = newLegs.map { listOf(it) + it.with }
             legFrom = all.map { it.mapNotNull { p -> p.from.ref.takeIf { p.from.spot == Spot.SLOT } }.toSet() }
             legTo = all.map { it.mapNotNull { p -> p.to.ref.takeIf { p.to.spot == Spot.SLOT } }.toSet() }
             leaving = legFrom.flatten().toSet()
             // Keep showing the previous discard top while a card is still flying onto the pile.
-            pendingDiscard = if (fans.any { it.to.spot == Spot.DISCARD || it.with.any { p -> p.to.spot == Spot.DISCARD } })
+            pendingDiscard = if (newLegs.any { it.to.spot == Spot.DISCARD || it.with.any { p -> p.to.spot == Spot.DISCARD } })
                 prevDiscard else null
         }
 

@@ -116,7 +116,7 @@ fun Modifier.ringed(active: Boolean, radius: Dp): Modifier = drawBehind {
 }
 
 /**
- * Eine Karte als Bild: Vorderseite [art] "card-<wert>" bei [index], sonst
+ * Eine Karte als Bild: Vorderseite [art] "card-<wert>" bei [value], sonst
  * (oder bei null) Rückseite. Optionales [label] erscheint dezent in der Ecke der
  * Rückseite. [highlighted] oder [glowing] umgeben sie mit einem pulsierenden
  * Schein in [glow]; [dimmed] dunkelt sie ab.
@@ -124,7 +124,7 @@ fun Modifier.ringed(active: Boolean, radius: Dp): Modifier = drawBehind {
 @Composable
 fun CardFace(
     art: Map<String, ImageBitmap>,
-    index: Int?,
+    value: Int?,
     flipped: Boolean,
     size: Dp,
     highlighted: Boolean = false,
@@ -152,9 +152,9 @@ fun CardFace(
     // the background.
     val turn = if (animated) spin else if (flipped) 180f else 0f
     val showFront = turn > 90f
-    // A null index shows the back even when flipped, and a key missing from art leaves image null,
+    // A null value shows the back even when flipped, and a key missing from art leaves image null,
     // which falls back to the felt background.
-    val key = if (showFront && index != null) artKey(index) else "card-back"
+    val key = if (showFront && value != null) artKey(value) else "card-back"
     val image = art[key]
     val scaleAnim by animateFloatAsState(
         targetValue = if (highlighted) 1.06f else 1f,
